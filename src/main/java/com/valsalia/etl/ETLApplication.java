@@ -2,6 +2,7 @@ package com.valsalia.etl;
 
 import com.valsalia.etl.database.ETLConnectionMap;
 import com.valsalia.license.LicenseManager;
+import com.valsalia.ui.ETLFilePanel;
 import com.valsalia.util.Settings;
 
 import java.io.File;
@@ -9,12 +10,15 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import net.sourceforge.joptsimple.OptionParser;
-import net.sourceforge.joptsimple.OptionSet;
+import javax.swing.JFrame;
+
+import joptsimple.OptionParser;
+import joptsimple.OptionSet;
 
 import org.dom4j.DocumentException;
 import org.joda.time.DateTime;
@@ -54,14 +58,19 @@ public class ETLApplication {
     }
 
     protected void startGui() {
+        JFrame frame = new JFrame("valsalia-ETL Tools");
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.add(new ETLFilePanel(frame, logger));
+        frame.pack();
+        frame.setVisible(true);
     }
 
     /**
-     * Runs only the named process from the file. The "file" option is typed as File, so toString
+     * Runs only the named processes from the file. The "file" option is typed as File, so toString
      * yields its path.
      */
     protected void startProcessing(OptionSet options) {
-        String process = options.valueOf("process").toString();
+        String process = String.join(",", (List<String>) options.valuesOf("process"));
         String filename = options.valueOf("file").toString();
         try {
             ETLProcessList.runProcessFromFile(filename, process, logger, null, null);
@@ -139,8 +148,8 @@ public class ETLApplication {
         // MODE
         ETLOptionHashMap.put("MODE", "");
 
-        // VALIDDATE, start of yesterday as yyyyMMddhhmmss
-        dtfs = DateTimeFormat.forPattern("yyyyMMddhhmmss");
+        // VALIDDATE, start of yesterday as yyyyMMddHHmmss
+        dtfs = DateTimeFormat.forPattern("yyyyMMddHHmmss");
         ETLOptionHashMap.put("VALIDDATE", dtfs.print(d));
 
         // These are defaults only. The -o values parsed below are stored afterwards and replace
@@ -158,11 +167,12 @@ public class ETLApplication {
                 // Only a single "key=value" pair is accepted. "a=b=c" splits into 3 parts and "a="
                 // into 1 part (String.split drops trailing empty parts), so both are logged and
                 // skipped.
-                String[] s = i.next().toString().split("=");
+                String option = i.next().toString();
+                String[] s = option.split("=");
                 if (s.length == 2) {
                     ETLOptionHashMap.put(s[0], s[1]);
                 } else {
-                    logger.log(Level.WARNING, "could not parse {0}", s);
+                    logger.log(Level.WARNING, "could not parse {0}", option);
                 }
             }
         }

@@ -35,6 +35,7 @@ public class HTMLSource extends ETLSource {
     private ArrayList<String> pageUrlList = new ArrayList<String>();
     private LinkedBlockingQueue<Object[]> data;
     private boolean moreData = false;
+    private int rowsTaken = 0;
     public String url;
     public String xpath;
     public String regex;
@@ -128,7 +129,7 @@ public class HTMLSource extends ETLSource {
         // Wait until all threads are finished
         tl.join();
 
-        // When all threads are finished, we can signal that there is no more data
+        // When all threads are finished no more rows are queued; hasMoreData counts those left
         Logger.getAnonymousLogger().info("close when all threads done");
         moreData = false;
 
@@ -136,7 +137,7 @@ public class HTMLSource extends ETLSource {
 
     @Override
     public SourceField[] getFields() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return fields.values().stream().map(f -> new SourceField(f.name)).toArray(SourceField[]::new);
     }
 
     @Override
@@ -158,7 +159,7 @@ public class HTMLSource extends ETLSource {
 
     @Override
     public boolean hasMoreData() {
-        return moreData;
+        return data != null && rowsTaken < pageUrlList.size();
     }
 
     public class HTMLSourceField {
@@ -270,8 +271,8 @@ public class HTMLSource extends ETLSource {
 
             request.abort();
 
-            // Capacity 10 keeps page threads from running far ahead of the consumer. moreData is
-            // set before the reader starts, so hasMoreData is already true when execute returns.
+            // Capacity 10 keeps page threads from running far ahead of the consumer. hasMoreData
+            // is true from here until a row per detail URL has been taken.
             data = new LinkedBlockingQueue<Object[]>(10);
             moreData = true;
 
@@ -301,6 +302,7 @@ public class HTMLSource extends ETLSource {
         Object[] object = null;
         try {
             object = data.take();
+            rowsTaken++;
             Logger.getAnonymousLogger().info("read " + objectsToString(object));
         } catch (InterruptedException ex) {
             Logger.getLogger(HTMLSource.class.getName()).log(Level.SEVERE, null, ex);

@@ -67,9 +67,7 @@ class FileSystemModel extends DefaultTreeModel {
         File file = parent instanceof DefaultMutableTreeNode ? (File)((DefaultMutableTreeNode) parent).getUserObject() : (File)parent;
         File[] files = file.listFiles(fileFilter);
         Arrays.sort(files, FileManager.fileComparator);
-        // binarySearch needs the array sorted by the same order it searches with. No comparator is
-        // given here, so File's natural order is used; if that differs from fileComparator the
-        // index can be wrong or negative.
-        return Arrays.binarySearch(files, child);
+        // binarySearch needs the array sorted by the same order it searches with.
+        return Arrays.binarySearch(files, (File) child, FileManager.fileComparator);
     }
 }

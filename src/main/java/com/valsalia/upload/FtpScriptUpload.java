@@ -42,22 +42,25 @@ public class FtpScriptUpload extends Upload {
             // -n stops ftp from logging in by itself, so the "user" line in the script does it; -i
             // turns off the prompt per file.
             cmd = new String[]{"ftp", "-i", "-n", String.valueOf(host)};
-            Process p = Runtime.getRuntime().exec(cmd);
+            // ftp reports a failed command (a refused login too) on standard output, so that
+            // stream carries the error lines along with standard error
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             // the script is fed to ftp's standard input, no shell involved
             Writer script = new OutputStreamWriter(p.getOutputStream());
             script.write(command);
             // Closing stdin ends the script, so ftp reaches "quit" and exits instead of waiting
             // for more input.
             script.close();
-            // Blocks until the ftp client exits; only exit code 0 counts as success.
-            if (p.waitFor() == 0) {
+            // Blocks until the ftp client exits. ftp exits with 0 even when a command failed;
+            // with -n and a script it prints nothing unless something went wrong.
+            if (p.waitFor() == 0 && p.getInputStream().available() == 0) {
                 logger.info("upload succeed");
             } else {
                 logger.severe("upload failed");
                 BufferedReader errors = new BufferedReader(
-                        new InputStreamReader(p.getErrorStream())
+                        new InputStreamReader(p.getInputStream())
                 );
-                // Logs only the stderr lines already buffered and does not wait for more.
+                // Logs only the output lines already buffered and does not wait for more.
                 while (errors.ready()) {
                     logger.log(Level.SEVERE, errors.readLine());
                 }
