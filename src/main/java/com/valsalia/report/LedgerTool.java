@@ -807,7 +807,8 @@ public class LedgerTool extends JPanel {
               + "                AND f.value_date = (SELECT Max(value_date)\n"
               + "                                    FROM   common.fxrate_hst\n"
               + "                                    WHERE  id_currency_from = f.id_currency_from\n"
-              + "                                           AND id_currency_into = f.id_currency_into)\n"
+              + "                                           AND id_currency_into = f.id_currency_into\n"
+              + "                                           AND value_date <= (SELECT value_date FROM ex))\n"
               + "                AND id_currency_into = '" + BOOK_CURRENCY + "'\n"
               + "         UNION ALL\n"
               + "         SELECT '" + BOOK_CURRENCY + "'\n"
@@ -826,7 +827,8 @@ public class LedgerTool extends JPanel {
               + "                AND f.value_date = (SELECT Max(value_date)\n"
               + "                                    FROM   common.fxrate_hst\n"
               + "                                    WHERE  id_currency_from = f.id_currency_from\n"
-              + "                                           AND id_currency_into = f.id_currency_into)\n"
+              + "                                           AND id_currency_into = f.id_currency_into\n"
+              + "                                           AND value_date <= (SELECT value_date FROM ex_p))\n"
               + "                AND id_currency_into = '" + BOOK_CURRENCY + "'\n"
               + "         UNION ALL\n"
               + "         SELECT '" + BOOK_CURRENCY + "'\n"
@@ -1495,7 +1497,8 @@ public class LedgerTool extends JPanel {
               .append("                AND f.value_date = (SELECT Max(value_date)\n")
               .append("                                    FROM   common.fxrate_hst\n")
               .append("                                    WHERE  id_currency_from = f.id_currency_from\n")
-              .append("                                           AND id_currency_into = f.id_currency_into)\n")
+              .append("                                           AND id_currency_into = f.id_currency_into\n")
+              .append("                                           AND value_date <= (SELECT value_date FROM (").append(buildCurrentExQuery()).append(") ex))\n")
               .append("                AND id_currency_into = '").append(BOOK_CURRENCY).append("'\n")
               .append("         UNION ALL\n")
               .append("         SELECT '").append(BOOK_CURRENCY).append("'\n")
@@ -1515,7 +1518,8 @@ public class LedgerTool extends JPanel {
               .append("                AND f.value_date = (SELECT Max(value_date)\n")
               .append("                                    FROM   common.fxrate_hst\n")
               .append("                                    WHERE  id_currency_from = f.id_currency_from\n")
-              .append("                                           AND id_currency_into = f.id_currency_into)\n")
+              .append("                                           AND id_currency_into = f.id_currency_into\n")
+              .append("                                           AND value_date <= (SELECT value_date FROM (").append(buildPrevExQuery()).append(") ex_p))\n")
               .append("                AND id_currency_into = '").append(BOOK_CURRENCY).append("'\n")
               .append("         UNION ALL\n")
               .append("         SELECT '").append(BOOK_CURRENCY).append("'\n")
