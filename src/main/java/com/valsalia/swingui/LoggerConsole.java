@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * A read-only text area that shows what is printed to {@link #out} and the log records published
- * to {@link #handler}. Text is appended on the event dispatch thread.
+ * to {@link #handler}. Text is appended on the event dispatch thread once the console is displayable.
  */
 public class LoggerConsole extends JTextArea {
 
@@ -66,11 +66,13 @@ public class LoggerConsole extends JTextArea {
     }
 
     /**
-     * Appends on the event dispatch thread, since loggers and streams are written from any thread.
+     * Appends on the event dispatch thread, since loggers and streams are written from any thread;
+     * directly while the console is not displayable yet, so a window built on another thread does
+     * not wait in pack() for a document that the event dispatch thread locks.
      */
     @Override
     public void append(String text) {
-        if (SwingUtilities.isEventDispatchThread()) {
+        if (SwingUtilities.isEventDispatchThread() || !isDisplayable()) {
             super.append(text);
         } else {
             SwingUtilities.invokeLater(() -> super.append(text));

@@ -23,6 +23,8 @@ class LoggerConsoleTest {
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         console.out.println("Logging the output of reports");
+        // not displayable yet: written at once, so a window built off the event thread cannot deadlock
+        assertEquals("Logging the output of reports\n", console.getText());
         logger.addHandler(console.handler);
         logger.setFilter(console.filter);
         logger.setLevel(Level.ALL);
