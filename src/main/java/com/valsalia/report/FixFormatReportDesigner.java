@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -117,7 +118,7 @@ public class FixFormatReportDesigner extends JPanel {
      * Exports the selected field of the record set tree, or the first field of the Ledger Tool's
      * record set, and imports it onto a cell of the sheet table as a FieldMapping: the drop cell,
      * or the selected cell when pasted. A record set the report does not hold yet is added to the
-     * tree first.
+     * tree first, keeping the fields of a held record set of the same id.
      */
     public final TransferHandler dataFieldTransferHandler = new TransferHandler() {
 
@@ -167,7 +168,14 @@ public class FixFormatReportDesigner extends JPanel {
             }
             try {
                 DataField dataField = (DataField) support.getTransferable().getTransferData(DATA_FIELD_FLAVOR);
-                if (report.recordSets.get(dataField.recordSet.id) != dataField.recordSet) {
+                RecordSet held = report.recordSets.get(dataField.recordSet.id);
+                if (held != dataField.recordSet) {
+                    // A record set of the same id dragged again keeps the fields of the one it replaces
+                    for (Field field : held != null ? held.definition.fields : List.<Field>of()) {
+                        if (dataField.recordSet.definition.fields.stream().noneMatch(f -> f.id.equals(field.id))) {
+                            dataField.recordSet.definition.fields.add(field);
+                        }
+                    }
                     addRecordSetToTree(dataField.recordSet, false);
                 }
                 FieldMapping mapping = new FieldMapping(getSelectedSheetName(), new CellReference(row, column - 1).formatAsString(),

@@ -534,11 +534,13 @@ public class LedgerTool extends JPanel {
             public void run() {
               progressBar.setString("Populate the Table");
               ledgerTable.getSelectionModel().removeListSelectionListener(listSelectionListener);
+              ledgerTable.getColumnModel().getSelectionModel().removeListSelectionListener(listSelectionListener);
               ledgerTable.getSelectionModel().clearSelection();
               ledgerTable.removeMouseListener(mouseAdapter);
               ledgerTable.setDragEnabled(false);
               ledgerTable.setData(data);
               ledgerTable.getSelectionModel().addListSelectionListener(listSelectionListener);
+              ledgerTable.getColumnModel().getSelectionModel().addListSelectionListener(listSelectionListener);
               ledgerTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
               ledgerTable.setCellSelectionEnabled(true);
               ledgerTable.addMouseListener(mouseAdapter);

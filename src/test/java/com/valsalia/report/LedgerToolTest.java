@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.valsalia.etl.database.ETLConnection;
 import com.valsalia.util.Settings;
 
+import java.awt.datatransfer.Clipboard;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.table.TableModel;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -173,6 +175,34 @@ class LedgerToolTest {
             assertEquals(1, definitions.size());
             assertEquals(definition.sqlStr, definitions.get(0).sqlStr);
             assertEquals(click, designer.report.recordSets.size());
+        }
+    }
+
+    @Test
+    void anotherColumnOfTheSameRowMapsItsOwnField() throws Exception {
+        // A1's BALANCE_BC onto B4, then A1's BALANCE_P_BC onto C4, as the designer takes a drag
+        lt.prevDateBox.setSelectedIndex(2);
+        refresh();
+        Clipboard clipboard = new Clipboard("test");
+        try {
+            for (int column = 3; column <= 4; column++) {
+                int ledgerColumn = column;
+                SwingUtilities.invokeAndWait(() -> {
+                    lt.ledgerTable.changeSelection(1, ledgerColumn, false, false);
+                    designer.dataFieldTransferHandler.exportToClipboard(lt.ledgerTable, clipboard, TransferHandler.COPY);
+                    designer.sheetTable.changeSelection(3, ledgerColumn - 1, false, false);
+                    assertTrue(designer.dataFieldTransferHandler.importData(
+                            new TransferHandler.TransferSupport(designer.sheetTable, clipboard.getContents(null))));
+                });
+            }
+            assertEquals("[B4 > $Balance_GL_Latest_Previous_A1.BALANCE_BC, C4 > $Balance_GL_Latest_Previous_A1.BALANCE_P_BC]",
+                    designer.report.fieldMappings.toString());
+            // the record set dragged again keeps the field that B4 maps
+            assertEquals("[BALANCE_P_BC, BALANCE_BC]",
+                    designer.report.recordSets.get("$Balance_GL_Latest_Previous_A1").definition.fields.toString());
+        } finally {
+            designer.report.recordSets.clear();
+            designer.report.fieldMappings.clear();
         }
     }
 
