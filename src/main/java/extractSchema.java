@@ -56,6 +56,9 @@ public class extractSchema {
                     }
                     r.release(con2);
                 }
+                rs.close();
+                statement.close();
+                r.release(con);
                 
             } catch (DocumentException ex) {
                 Logger.getLogger(extractSchema.class.getName()).log(Level.SEVERE, null, ex);

@@ -62,9 +62,9 @@ public class HTMLSource extends ETLSource {
 
                     // Skip when there is no data queue
                     if (data != null) {
+                        HttpGet request = new HttpGet(pageUrl);
                         try {
                             Logger.getAnonymousLogger().info("read " + pageUrl);
-                            HttpGet request = new HttpGet(pageUrl);
                             HttpResponse response = client.execute(request);
                             Document document = XMLTools.parseHtml(response.getEntity().getContent());
 
@@ -94,9 +94,6 @@ public class HTMLSource extends ETLSource {
                                 }
                                 i++;
                             }
-                            // Aborting the request releases the connection back to the shared
-                            // client.
-                            request.abort();
 
                         } catch (SAXException ex) {
                             Logger.getLogger(HTMLSource.class.getName()).log(Level.SEVERE, null, ex);
@@ -104,6 +101,12 @@ public class HTMLSource extends ETLSource {
                             Logger.getLogger(HTMLSource.class.getName()).log(Level.SEVERE, null, ex);
                         } catch (IOException ex) {
                             Logger.getLogger(HTMLSource.class.getName()).log(Level.SEVERE, null, ex);
+                        } catch (IllegalStateException ex) {
+                            Logger.getLogger(HTMLSource.class.getName()).log(Level.SEVERE, null, ex);
+                        } finally {
+                            // Aborting the request releases the connection back to the shared
+                            // client.
+                            request.abort();
                         }
 
                         // Put the row to the blocking data
@@ -236,8 +239,8 @@ public class HTMLSource extends ETLSource {
         // Compile the regex
         Pattern p = regex.length() > 0 ? Pattern.compile(regex, Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE) : null;
 
+        HttpGet request = new HttpGet(url);
         try {
-            HttpGet request = new HttpGet(url);
             HttpResponse response = client.execute(request);
 
             // Convert HTML into XHTML
@@ -269,8 +272,6 @@ public class HTMLSource extends ETLSource {
                 pageUrlList.add(detailPage);
             }
 
-            request.abort();
-
             // Capacity 10 keeps page threads from running far ahead of the consumer. hasMoreData
             // is true from here until a row per detail URL has been taken.
             data = new LinkedBlockingQueue<Object[]>(10);
@@ -293,6 +294,8 @@ public class HTMLSource extends ETLSource {
             Logger.getLogger(HTMLSource.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IllegalStateException ex ) {
             Logger.getLogger(HTMLSource.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            request.abort();
         }
 
     }

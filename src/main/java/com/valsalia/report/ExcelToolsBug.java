@@ -20,13 +20,14 @@ public class ExcelToolsBug {
         int rowOffset = 11;
         final String sheetName = "MBR320.1";
         File file = new File(fileName);
-        InputStream inputStream = new FileInputStream(file);
-        HSSFWorkbook workbook = new HSSFWorkbook(inputStream);
+        try (InputStream inputStream = new FileInputStream(file);
+                HSSFWorkbook workbook = new HSSFWorkbook(inputStream)) {
         HSSFSheet sheet = workbook.getSheet(sheetName);
         // Shifts the rows below rowOffset + 1 up by one, 100 times, removing row rowOffset + 1 on
         // each pass; a missing sheet name makes sheet null here.
         for (int r=0; r<100; r++){
         sheet.shiftRows(rowOffset + 1, sheet.getLastRowNum(), -1, false, false);
+        }
         }
     }
 }

@@ -70,8 +70,7 @@ public class FixReportWizard extends Wizard {
             // existing user file is never overwritten here. Copy failures are only logged, so the
             // wizard still opens and the missing file is reported later by verify.
             InputStream is = ClassLoader.getSystemResourceAsStream("com/valsalia/report/FixReportDefinitions.xml");
-            try {
-                java.io.FileOutputStream os = new java.io.FileOutputStream(definitionFile);
+            try (is; java.io.FileOutputStream os = new java.io.FileOutputStream(definitionFile)) {
                 org.apache.commons.io.IOUtils.copy(is, os);
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(FixReportWizard.class.getName()).log(Level.SEVERE, null, ex);

@@ -506,8 +506,9 @@ public class LedgerTool extends JPanel {
 
       @Override
       public void run() {
-        String sqlStr = queryBuilder.buildQuery();
+        String sqlStr = null;
         try {
+          sqlStr = queryBuilder.buildQuery();
           Map<String, Object> map = ETLConnectionHelper.map();
           Attribute attribute;
           attribute = (Attribute) attribute1Box.getSelectedItem();

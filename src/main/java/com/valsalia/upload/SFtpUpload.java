@@ -31,17 +31,18 @@ public class SFtpUpload extends Upload {
             SSHClient ssh = new SSHClient();
             // The host key must already be in the user's known hosts file, or connect throws.
             ssh.loadKnownHosts();
-            ssh.connect(host);
             try {
+                ssh.connect(host);
                 ssh.authPassword(username,pasword);
                 final SFTPClient sftp = ssh.newSFTPClient();
                 // The nested finally blocks close the SFTP channel before the SSH session
                 // disconnects, even when put throws.
                 try {
                     final FileSystemFile fileToUpload = new FileSystemFile(fullChart);
-                    // Only the full chart is sent; the file keeps its local name inside the
-                    // directory.
+                    // The full chart and its preview are sent; each file keeps its local name
+                    // inside the directory.
                     sftp.put(fileToUpload, directory);
+                    sftp.put(new FileSystemFile(previewChart), directory);
                 } finally {
                     sftp.close();
                 }

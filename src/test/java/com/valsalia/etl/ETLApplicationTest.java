@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ class ETLApplicationTest {
     static HttpServer server;
     static String connections;
     static String processes;
+    static String url;
 
     @BeforeAll
     static void start() throws Exception {
@@ -68,7 +70,7 @@ class ETLApplicationTest {
             ex.close();
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
         String fields = "<field id=\"title\" xpath=\"//html:div[@class='title']\" regex=\"\" type=\"0\" format=\"\"/>";
         processes = write("processes.xml", "<processes>"
                 + "<process id=\"first\"><source mode=\"html\" url=\"" + url + "/list1\" xpath=\"//html:li[@class='item']\" regex=\"\\d+\" page=\"" + url + "/d?id=${id}\">"
@@ -151,6 +153,36 @@ class ETLApplicationTest {
         assertEquals("", sql("SELECT * FROM T1"));
         assertEquals("2\n", sql("SELECT COUNT(*) FROM T2"));
         assertTrue(log.contains("no process nope in " + processes), log::toString);
+    }
+
+    @Test
+    void rowsStillQueuedWhenThePageThreadsEndAreRead() {
+        HTMLSource source = new HTMLSource(url + "/list1", "//html:li[@class='item']", "\\d+", url + "/d?id=${id}");
+        source.put("title", "//html:div[@class='title']", "", 0, "");
+        List<Object> titles = new ArrayList<>();
+        Logger.getLogger("").addHandler(handler);
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                source.execute();
+                while (!log.contains("close when all threads done")) {
+                    Thread.sleep(10);
+                }
+                while (source.hasMoreData()) {
+                    titles.add(source.getData()[0]);
+                }
+            });
+        } finally {
+            Logger.getLogger("").removeHandler(handler);
+        }
+        assertEquals(List.of("Title 1", "Title 2", "Title 3"), titles.stream().sorted().toList());
+    }
+
+    @Test
+    void pageWithoutHostGivesEmptyRowsAndTheRunEnds() throws Exception {
+        String file = write("relative.xml", Files.readString(Path.of(processes)).replace("page=\"" + url + "/", "page=\""));
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> main("-c", connections, "-f", file, "-p", "second"));
+        assertEquals("null\nnull\n", sql("SELECT * FROM T2"));
+        assertTrue(log.contains("process second wrote 2 rows"), log::toString);
     }
 
     @Test

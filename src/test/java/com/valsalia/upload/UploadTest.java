@@ -108,15 +108,14 @@ class UploadTest {
     }
 
     @Test
-    void sftpUploadPutsTheFullChart() throws Exception {
+    void sftpUploadPutsTheChartAndItsPreview() throws Exception {
         settings("secret");
         String[] urls = new SFtpUpload(chart).upload();
-        Path[] put = Files.list(home.resolve("sftp/charts")).toArray(Path[]::new);
-        assertEquals(1, put.length, "only the full chart is sent");
-        assertEquals("localhost/charts/" + put[0].getFileName(), urls[0]);
-        assertEquals(40, ImageIO.read(put[0].toFile()).getWidth());
-        assertTrue(urls[1].matches("localhost/charts/chart\\d+_preview\\.png"), urls[1]);
-        Files.delete(put[0]);
+        for (int i = 0; i < 2; i++) {
+            Path put = home.resolve("sftp/charts").resolve(urls[i].substring("localhost/charts/".length()));
+            assertEquals(i == 0 ? 40 : 8, ImageIO.read(put.toFile()).getWidth(), urls[i]);
+            Files.delete(put);
+        }
     }
 
     @Test

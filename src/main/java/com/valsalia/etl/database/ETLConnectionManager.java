@@ -36,8 +36,8 @@ public class ETLConnectionManager {
 
             @Override
             public void run() {
-                if (availableConnections.size() > 0) {
-                    Connection con = availableConnections.poll();
+                Connection con = availableConnections.poll();
+                if (con != null) {
                     remove(con);
                     logger.log(Level.FINE, "removed connection, now {0} are open and {1} are available.", new Object[]{openConnections.size(), availableConnections.size()});
                 }
@@ -78,11 +78,9 @@ public class ETLConnectionManager {
                     } catch (Exception e) {
                     }
                 }
-                // On timeout the first open connection is returned even though it is already in
-                // use elsewhere, so callers may end up sharing one connection.
+                // On timeout no connection is handed out, as every open one is in use elsewhere.
                 if (connection == null) {
-                    logger.warning("could not get a available connection in time, so took the first open one instead");
-                    connection = openConnections.peek();
+                    throw new SQLException("could not get an available connection within " + con.timeout + " seconds");
                 }
                 logger.log(Level.FINE, "reused conection, now {0} are open and {1} are available.", new Object[]{openConnections.size(), availableConnections.size()});
             }
@@ -191,6 +189,7 @@ public class ETLConnectionManager {
                 logger.log(Level.SEVERE, null, ex);
             }
         }
+        timer.cancel();
         logger.log(Level.INFO, "closed all connections, now {0} are open and {1} are available.", new Object[]{openConnections.size(), availableConnections.size()});
     }
 }

@@ -32,9 +32,8 @@ class ETLConnectionTest {
         assertSame(a, c.getConnection());
         Connection b = c.getConnection();
         assertNotSame(a, b);
-        // Full pool: after the 1 s timeout an open connection is shared rather than a third opened.
-        Connection x = c.getConnection();
-        assertTrue(x == a || x == b);
+        // Full pool: after the 1 s timeout no connection in use is handed out, nor a third opened.
+        assertThrows(java.sql.SQLException.class, c::getConnection);
         b.close();
         c.release(b);
         c.release(a);
