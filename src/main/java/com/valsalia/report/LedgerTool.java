@@ -1557,14 +1557,12 @@ public class LedgerTool extends JPanel {
       if (attribute != null) {
         b.append("                , c4.attribute_value ").append(attribute.getCompatibleID()).append("\n");
       }
-      b.append(new StringBuilder()
-              .append("         FROM   (").append(buildCurrentExQuery()).append(") ex \n")
+      b.append("         FROM   (").append(buildCurrentExQuery()).append(") ex \n")
               .append("                INNER JOIN cfe.instrument_hst a\n")
               .append("                        ON a.value_date = ex.value_date\n")
               .append("                           AND a.posting_date = ex.posting_date\n")
               .append("                INNER JOIN cfe.instrument_ref b\n")
-              .append("                        ON a.id_instrument_ref = b.id_instrument_ref\n")
-              .toString());
+              .append("                        ON a.id_instrument_ref = b.id_instrument_ref\n");
       attribute = (Attribute) attribute1Box.getSelectedItem();
       if (attribute != null) {
         b.append("                LEFT JOIN cfe.instrument_attribute_hst c1\n"
@@ -1626,14 +1624,12 @@ public class LedgerTool extends JPanel {
       if (attribute != null) {
         b.append("                , c4.attribute_value ").append(attribute.getCompatibleID()).append("\n");
       }
-      b.append(new StringBuilder()
-              .append("         FROM   (").append(buildPrevExQuery()).append(") ex \n")
+      b.append("         FROM   (").append(buildPrevExQuery()).append(") ex \n")
               .append("                INNER JOIN cfe.instrument_hst a\n")
               .append("                        ON a.value_date = ex.value_date\n")
               .append("                           AND a.posting_date = ex.posting_date\n")
               .append("                INNER JOIN cfe.instrument_ref b\n")
-              .append("                        ON a.id_instrument_ref = b.id_instrument_ref\n")
-              .toString());
+              .append("                        ON a.id_instrument_ref = b.id_instrument_ref\n");
       attribute = (Attribute) attribute1Box.getSelectedItem();
       if (attribute != null) {
         b.append("                LEFT JOIN cfe.instrument_attribute_hst c1\n"
@@ -1696,16 +1692,14 @@ public class LedgerTool extends JPanel {
         b.append("                , d.").append(attribute.getCompatibleID()).append("\n");
       }
 
-      b.append(new StringBuilder()
-              .append("                , Round(Sum(d.amount * fxr.fxrate), 2) balance_bc\n"
+      b.append("                , Round(Sum(d.amount * fxr.fxrate), 2) balance_bc\n"
                       + "         FROM (").append(buildScopeQuery()).append(")  scope\n")
               .append("                INNER JOIN cfe.ledger_branch_branch b\n")
               .append("                        ON b.id_accounting_scope = scope.id_accounting_scope\n")
               .append("                INNER JOIN cfe.ledger_account c\n")
               .append("                        ON b.code_inferior = c.code\n")
               .append("                           AND c.id_accounting_scope_code = scope.id_accounting_scope_code\n")
-              .append("                INNER JOIN (SELECT id_account_credit id_account\n")
-              .toString());
+              .append("                INNER JOIN (SELECT id_account_credit id_account\n");
       if (instrumentTypeCheckBox.isSelected()) {
         b.append("                , i.id_instrument_type\n");
       }
@@ -1728,17 +1722,13 @@ public class LedgerTool extends JPanel {
       if (attribute != null) {
         b.append("                , i.").append(attribute.getCompatibleID()).append("\n");
       }
-      b.append(new StringBuilder()
-              .append("                                           , amount\n")
+      b.append("                                           , amount\n")
               .append("                                    FROM   cfe.ledger_account_entry\n")
               .append("                                           INNER JOIN (").append(buildCurrentExQuery()).append(") ex\n")
-              .append("                                                   ON ledger_account_entry.posting_date <= ex.posting_date\n")
-              .toString());
+              .append("                                                   ON ledger_account_entry.posting_date <= ex.posting_date\n");
       if (isComplexInstrument()) {
-        b.append(new StringBuilder()
-                .append("INNER JOIN (").append(buildInstrumentQuery()).append(") i\n")
-                .append("                                           ON ledger_account_entry.id_instrument_ref = i.id_instrument_ref")
-                .toString());
+        b.append("INNER JOIN (").append(buildInstrumentQuery()).append(") i\n")
+                .append("                                           ON ledger_account_entry.id_instrument_ref = i.id_instrument_ref");
       }
       b.append("                                 UNION ALL\n"
               + "                                    SELECT id_account_debit\n");
@@ -1764,25 +1754,19 @@ public class LedgerTool extends JPanel {
       if (attribute != null) {
         b.append("                , i.").append(attribute.getCompatibleID()).append("\n");
       }
-      b.append(new StringBuilder()
-              .append("                                           , -amount\n")
+      b.append("                                           , -amount\n")
               .append("                                    FROM   cfe.ledger_account_entry\n")
               .append("                                           INNER JOIN (").append(buildCurrentExQuery()).append(") ex\n")
-              .append("                                                   ON ledger_account_entry.posting_date <= ex.posting_date\n")
-              .toString());
+              .append("                                                   ON ledger_account_entry.posting_date <= ex.posting_date\n");
       if (isComplexInstrument()) {
-        b.append(new StringBuilder()
-                .append("INNER JOIN (").append(buildInstrumentQuery()).append(") i\n")
-                .append("                                           ON ledger_account_entry.id_instrument_ref = i.id_instrument_ref")
-                .toString());
+        b.append("INNER JOIN (").append(buildInstrumentQuery()).append(") i\n")
+                .append("                                           ON ledger_account_entry.id_instrument_ref = i.id_instrument_ref");
       }
-      b.append(new StringBuilder()
-              .append("                          ) d\n")
+      b.append("                          ) d\n")
               .append("                        ON c.id_account = d.id_account\n")
               .append("                INNER JOIN (").append(buildCurrentFxQuery()).append(") fxr\n")
               .append("                        ON c.id_currency = fxr.id_currency_from\n")
-              .append("         GROUP  BY b.code")
-              .toString());
+              .append("         GROUP  BY b.code");
       if (instrumentTypeCheckBox.isSelected()) {
         b.append("                , d.id_instrument_type\n");
       }
@@ -1835,16 +1819,14 @@ public class LedgerTool extends JPanel {
         b.append("                , d.").append(attribute.getCompatibleID()).append("\n");
       }
 
-      b.append(new StringBuilder()
-              .append("                , Round(Sum(d.amount * fxr_p.fxrate), 2) balance_bc\n"
+      b.append("                , Round(Sum(d.amount * fxr_p.fxrate), 2) balance_bc\n"
                       + "         FROM   (").append(buildScopeQuery()).append(") scope\n")
               .append("                INNER JOIN cfe.ledger_branch_branch b\n")
               .append("                        ON b.id_accounting_scope = scope.id_accounting_scope\n")
               .append("                INNER JOIN cfe.ledger_account c\n")
               .append("                        ON b.code_inferior = c.code\n")
               .append("                           AND c.id_accounting_scope_code = scope.id_accounting_scope_code\n")
-              .append("                INNER JOIN (SELECT id_account_credit id_account\n")
-              .toString());
+              .append("                INNER JOIN (SELECT id_account_credit id_account\n");
       if (instrumentTypeCheckBox.isSelected()) {
         b.append("                , i.id_instrument_type\n");
       }
@@ -1867,17 +1849,13 @@ public class LedgerTool extends JPanel {
       if (attribute != null) {
         b.append("                , i.").append(attribute.getCompatibleID()).append("\n");
       }
-      b.append(new StringBuilder()
-              .append("                                           , amount\n")
+      b.append("                                           , amount\n")
               .append("                                    FROM   cfe.ledger_account_entry\n")
               .append("                                           INNER JOIN (").append(buildPrevExQuery()).append(") ex_p\n")
-              .append("                                                   ON ledger_account_entry.posting_date <= ex_p.posting_date\n")
-              .toString());
+              .append("                                                   ON ledger_account_entry.posting_date <= ex_p.posting_date\n");
       if (isComplexInstrument()) {
-        b.append(new StringBuilder()
-                .append("INNER JOIN (").append(buildPrevInstrumentQuery()).append(") i\n")
-                .append("                                           ON ledger_account_entry.id_instrument_ref = i.id_instrument_ref")
-                .toString());
+        b.append("INNER JOIN (").append(buildPrevInstrumentQuery()).append(") i\n")
+                .append("                                           ON ledger_account_entry.id_instrument_ref = i.id_instrument_ref");
       }
       b.append("                                 UNION ALL\n"
               + "                                    SELECT id_account_debit\n");
@@ -1903,25 +1881,19 @@ public class LedgerTool extends JPanel {
       if (attribute != null) {
         b.append("                , i.").append(attribute.getCompatibleID()).append("\n");
       }
-      b.append(new StringBuilder()
-              .append("                                           , -amount\n")
+      b.append("                                           , -amount\n")
               .append("                                    FROM   cfe.ledger_account_entry\n")
               .append("                                           INNER JOIN (").append(buildPrevExQuery()).append(") ex_p\n")
-              .append("                                                   ON ledger_account_entry.posting_date <= ex_p.posting_date\n")
-              .toString());
+              .append("                                                   ON ledger_account_entry.posting_date <= ex_p.posting_date\n");
       if (isComplexInstrument()) {
-        b.append(new StringBuilder()
-                .append("INNER JOIN (").append(buildPrevInstrumentQuery()).append(") i\n")
-                .append("                                           ON ledger_account_entry.id_instrument_ref = i.id_instrument_ref")
-                .toString());
+        b.append("INNER JOIN (").append(buildPrevInstrumentQuery()).append(") i\n")
+                .append("                                           ON ledger_account_entry.id_instrument_ref = i.id_instrument_ref");
       }
-      b.append(new StringBuilder()
-              .append("                          ) d\n")
+      b.append("                          ) d\n")
               .append("                        ON c.id_account = d.id_account\n")
               .append("                INNER JOIN (").append(buildPrevFxQuery()).append(") fxr_p\n")
               .append("                        ON c.id_currency = fxr_p.id_currency_from\n")
-              .append("         GROUP  BY b.code")
-              .toString());
+              .append("         GROUP  BY b.code");
       if (instrumentTypeCheckBox.isSelected()) {
         b.append("                , d.id_instrument_type\n");
       }
@@ -1988,25 +1960,21 @@ public class LedgerTool extends JPanel {
         b.append("                     , c_p.balance_bc balance_p_bc\n");
         b.append("                     , nvl(c_p.balance_bc,0)-nvl(c.balance_bc,0) balance_d_bc\n");
       }
-      b.append(new StringBuilder()
-              .append("FROM   (").append(buildScopeQuery()).append(") scope\n")
+      b.append("FROM   (").append(buildScopeQuery()).append(") scope\n")
               .append("       INNER JOIN cfe.ledger_branch_branch a\n")
               .append("               ON a.code = a.code_inferior\n")
               .append("                  AND a.id_accounting_scope = scope.id_accounting_scope\n")
               .append("       INNER JOIN cfe.ledger_branch b\n")
               .append("               ON a.id_accounting_scope = b.id_accounting_scope\n")
-              .append("                  AND a.code = b.code\n")
-              .toString());
+              .append("                  AND a.code = b.code\n");
 
       // H2 variant: both balance sets are LEFT JOINed, so a ledger code keeps its row even when it
       // has no balance on one or both dates. The base builder uses FULL OUTER JOIN here instead.
       if (prevDateBox.getSelectedIndex() >= 1) {
-        b.append(new StringBuilder()
-                .append("       LEFT JOIN (").append(buildBalanceQuery()).append(") c\n")
+        b.append("       LEFT JOIN (").append(buildBalanceQuery()).append(") c\n")
                 .append("               ON a.code = c.code\n")
                 .append("              LEFT JOIN (").append(buildBalancePQuery()).append(") c_p\n")
-                .append("               ON a.code = c_p.code\n")
-                .toString());
+                .append("               ON a.code = c_p.code\n");
         if (instrumentTypeCheckBox.isSelected()) {
           b.append("           AND c_p.id_instrument_type=c.id_instrument_type\n");
         }
@@ -2033,10 +2001,8 @@ public class LedgerTool extends JPanel {
       } else {
         // Without a previous date, the INNER JOIN drops every ledger code that has no balance row
         // for the current date.
-        b.append(new StringBuilder()
-                .append("       INNER JOIN (").append(buildBalanceQuery()).append(") c\n")
-                .append("               ON a.code = c.code\n")
-                .toString());
+        b.append("       INNER JOIN (").append(buildBalanceQuery()).append(") c\n")
+                .append("               ON a.code = c.code\n");
       }
 
       if (levelBox.getSelectedIndex() > 0) {
