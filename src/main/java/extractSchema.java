@@ -32,8 +32,8 @@ public class extractSchema {
                 // Connections must be loaded from the file before the named connection can be
                 // looked up.
                 ETLConnectionMap.readFromFile( new File("/home/user/database.xml") );
-                ETLConnection r = ETLConnectionMap.get("FxF Union Bank");
-                Connection con = r.getConnection();
+                ETLConnection etlConnection = ETLConnectionMap.get("FxF Union Bank");
+                Connection con = etlConnection.getConnection();
                 statement = con.createStatement();
                 rs = statement.executeQuery("select function_name from all_functions where owner='FSETL'");
                 
@@ -42,7 +42,7 @@ public class extractSchema {
                     // A second connection is taken for each function because rs is still being
                     // read on con. It is released after each function, so only one extra
                     // connection is held at a time.
-                    Connection con2 = r.getConnection();
+                    Connection con2 = etlConnection.getConnection();
                     statement2 = con2.prepareStatement("select dbms_metadata.get_ddl('FUNCTION',?,'FSETL') from dual");
                     statement2.setString(1, rs.getString(1));
                     rs2 = statement2.executeQuery();
@@ -54,11 +54,11 @@ public class extractSchema {
                         
                         writer.flush();
                     }
-                    r.release(con2);
+                    etlConnection.release(con2);
                 }
                 rs.close();
                 statement.close();
-                r.release(con);
+                etlConnection.release(con);
                 
             } catch (DocumentException ex) {
                 Logger.getLogger(extractSchema.class.getName()).log(Level.SEVERE, null, ex);

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -75,9 +74,9 @@ public class HTMLSource extends ETLSource {
 
                             int i = 0;
                             for (HTMLSourceField e : fields.values()) {
-                                Node f2 = document.selectSingleNode(e.xpath);
-                                if (f2 != null) {
-                                    String s = f2.getText().trim();
+                                Node node = document.selectSingleNode(e.xpath);
+                                if (node != null) {
+                                    String s = node.getText().trim();
                                     // Filter the regex
                                     if (s.length() > 0 && e.regex.length() > 0) {
                                         Pattern p = Pattern.compile(e.regex, Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
@@ -149,8 +148,7 @@ public class HTMLSource extends ETLSource {
         xpath = e.attributeValue("xpath");
         regex = e.attributeValue("regex");
         page = e.attributeValue("page");
-        for (Object o : e.elements()) {
-            Element fe = (Element) o;
+        for (Element fe : e.elements()) {
             String id = fe.attributeValue("id");
             String fxpath = fe.attributeValue("xpath");
             String fregex = fe.attributeValue("regex");
@@ -205,7 +203,7 @@ public class HTMLSource extends ETLSource {
 
     @Override
     public Element save(Element r) {
-        Element e = (Element) r.element("source");
+        Element e = r.element("source");
         if (e != null) {
             r.remove(e);
         }
@@ -219,16 +217,16 @@ public class HTMLSource extends ETLSource {
         e.addAttribute("page", page);
         for (HTMLSourceField fe : fields.values()) {
 
-            Element fe2 = (Element) e.selectSingleNode("field[@id='" + fe.name + "']");
-            if (fe2 == null) {
-                fe2 = e.addElement("field");
+            Element fieldElement = (Element) e.selectSingleNode("field[@id='" + fe.name + "']");
+            if (fieldElement == null) {
+                fieldElement = e.addElement("field");
             }
 
-            fe2.addAttribute("id", fe.name);
-            fe2.addAttribute("xpath", fe.xpath);
-            fe2.addAttribute("regex", fe.regex);
-            fe2.addAttribute("type", String.valueOf(fe.type));
-            fe2.addAttribute("format", fe.format);
+            fieldElement.addAttribute("id", fe.name);
+            fieldElement.addAttribute("xpath", fe.xpath);
+            fieldElement.addAttribute("regex", fe.regex);
+            fieldElement.addAttribute("type", String.valueOf(fe.type));
+            fieldElement.addAttribute("format", fe.format);
         }
 
         return e;
@@ -251,11 +249,8 @@ public class HTMLSource extends ETLSource {
                 XMLTools.writeTempXMLFile(document);
             }
 
-            List l = document.selectNodes(xpath);
-            
-            for (Object o:l) {
+            for (Node f : document.selectNodes(xpath)) {
 
-                Node f = (Node) o;
                 String s = f.getText().trim();
 
                 if( s.length() > 0 && p != null) {

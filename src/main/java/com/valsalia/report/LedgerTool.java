@@ -574,8 +574,6 @@ public class LedgerTool extends JPanel {
       public void run() {
 
         try {
-          ledgerTable.getSelectedRow();
-          ledgerTable.getSelectedColumn();
           // Build the Query
           String sqlStr = queryBuilder.buildQuery();
           File file = Settings.getStandardConfigFile("report/FixReportDefinitions.xml");
@@ -726,8 +724,8 @@ public class LedgerTool extends JPanel {
       }
     }
 
-    public static void add(String idAccountingScope, String idAccountingScopeCode, String description) {
-      Scope scope = new Scope(idAccountingScope, idAccountingScopeCode, description);
+    public static void add(String idAccountingScope, String description, String idAccountingScopeCode) {
+      Scope scope = new Scope(idAccountingScope, description, idAccountingScopeCode);
       map.put(scope.idAccountingScope, scope);
     }
 
@@ -771,7 +769,7 @@ public class LedgerTool extends JPanel {
         b.append(QUERY_VALUE_DATE_PREVIOUS);
       }
       if (currentDateBox.getSelectedIndex() == 3) {
-        b.append((QUERY_VALUE_DATE_LAST_YEAR));
+        b.append(QUERY_VALUE_DATE_LAST_YEAR);
       }
  
       return b.toString();
