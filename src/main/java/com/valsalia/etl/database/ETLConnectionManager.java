@@ -65,6 +65,10 @@ public class ETLConnectionManager {
                 // Waits up to con.timeout seconds while holding the lock, so other callers block
                 // for that long too; returns null on timeout.
                 connection = availableConnections.poll(con.timeout, TimeUnit.SECONDS);
+                // On timeout no connection is handed out, as every open one is in use elsewhere.
+                if (connection == null) {
+                    throw new SQLException("could not get an available connection within " + con.timeout + " seconds");
+                }
                 // Connections to jdbc:xls:file: URLs skip the reset calls below.
                 if (!con.url.startsWith("jdbc:xls:file:")) {
                     // Failures are swallowed; a connection that cannot be reset is still handed
@@ -77,10 +81,6 @@ public class ETLConnectionManager {
                         connection.setAutoCommit(true);
                     } catch (Exception e) {
                     }
-                }
-                // On timeout no connection is handed out, as every open one is in use elsewhere.
-                if (connection == null) {
-                    throw new SQLException("could not get an available connection within " + con.timeout + " seconds");
                 }
                 logger.log(Level.FINE, "reused conection, now {0} are open and {1} are available.", new Object[]{openConnections.size(), availableConnections.size()});
             }
