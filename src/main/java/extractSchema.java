@@ -54,6 +54,8 @@ public class extractSchema {
                         
                         writer.flush();
                     }
+                    rs2.close();
+                    statement2.close();
                     etlConnection.release(con2);
                 }
                 rs.close();
